@@ -2,7 +2,9 @@ package io.github.drametor.filament.compose.scene
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
+import io.github.drametor.filament.Engine
 import io.github.drametor.filament.LightManager
 import io.github.drametor.filament.compose.FilamentSceneScope
 import io.github.drametor.filament.compose.LocalFilamentEngine
@@ -142,7 +144,7 @@ public fun FilamentSceneScope.Light(
     }
 
     // 5. Parenting Logic
-    DisposableEffect(internalEntity, parentEntity) {
+    DisposableEffect(internalEntity, parentEntity, type) {
         if (parentEntity != null) {
             val transformManager = engine.transformManager
             // The parent entity needs its own transform component for this link to apply.
@@ -154,4 +156,44 @@ public fun FilamentSceneScope.Light(
         onDispose { }
     }
 
+}
+
+/** The entity that lights declared inside are parented to, or null. */
+public val LocalParentEntity = compositionLocalOf<Int?> { null }
+
+/** A spotlight's cone in radians, [innerAngle] below [outerAngle], at most pi/2. */
+public data class SpotCone(public val innerAngle: Float = 0.5f, public val outerAngle: Float = 0.8f)
+
+/** A sun's angular radius in degrees and its halo. */
+public data class SunParams(
+    public val angularRadius: Float = 0.545f,
+    public val haloSize: Float = 10f,
+    public val haloFalloff: Float = 80f,
+)
+
+internal data class LightSnapshot(
+    val type: LightManager.Type,
+    val direction: Float3,
+    val position: Float3,
+    val color: Float3,
+    val intensity: Float,
+    val castShadows: Boolean,
+    val falloff: Float,
+    val cone: SpotCone,
+    val sun: SunParams,
+) {
+    /** Builds the light of [entity]; its transform carries [position]. */
+    fun buildInto(engine: Engine, entity: Int) {
+        LightManager.Builder(type)
+            .color(color.r, color.g, color.b)
+            .intensity(intensity)
+            .direction(direction.x, direction.y, direction.z)
+            .castShadows(castShadows)
+            .falloff(falloff)
+            .spotLightCone(cone.innerAngle, cone.outerAngle)
+            .sunAngularRadius(sun.angularRadius)
+            .sunHaloSize(sun.haloSize)
+            .sunHaloFalloff(sun.haloFalloff)
+            .build(engine, entity)
+    }
 }
