@@ -36,7 +36,7 @@ internal class LightTest : LightHost() {
     @Test
     fun eachLightJoinsTheSceneWithItsValues() {
         show(*Type.values())
-        assertEquals(Type.entries.map { expected(it, 1f) }, scene.entities.map(::state))
+        assertEquals(Type.values().map { expected(it, 1f) }, scene.entities.map(::state))
     }
 
     @Test
