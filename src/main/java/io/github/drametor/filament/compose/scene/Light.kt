@@ -145,14 +145,12 @@ public fun FilamentSceneScope.Light(
 
     // 5. Parenting Logic
     DisposableEffect(internalEntity, parentEntity, type) {
-        if (parentEntity != null) {
-            val transformManager = engine.transformManager
-            // The parent entity needs its own transform component for this link to apply.
-            transformManager.setParent(
-                transformManager.getInstance(internalEntity),
-                transformManager.getInstance(parentEntity)
-            )
-        }
+        val transformManager = engine.transformManager
+        // The parent entity needs its own transform component for this link to apply; 0 unlinks.
+        transformManager.setParent(
+            transformManager.getInstance(internalEntity),
+            if (parentEntity != null) transformManager.getInstance(parentEntity) else 0
+        )
         onDispose { }
     }
 

@@ -12,9 +12,11 @@ internal class LightTest : LightHost() {
     private val lights = engine.lightManager.lights
     private val transforms = engine.transformManager
 
-    private fun show(vararg types: Type, v: Float = 1f) = composition.setContent {
+    private fun show(
+        vararg types: Type, v: Float = 1f, under: Int? = parent
+    ) = composition.setContent {
         FilamentScene(engine, scene) {
-            CompositionLocalProvider(LocalParentEntity provides parent) {
+            CompositionLocalProvider(LocalParentEntity provides under) {
                 val vector = Float3(v, v, v)
                 for (type in types) {
                     Light(type, vector, v, v > 1, vector, vector, v, SpotCone(v, v),
@@ -61,6 +63,8 @@ internal class LightTest : LightHost() {
     fun lightIsParentedToTheParentEntity() {
         show(Type.POINT)
         assertEquals(parent, transforms.parents[scene.entities.single()])
+        show(Type.POINT, under = null)
+        assertEquals(0, transforms.parents[scene.entities.single()])
     }
 
     @Test
