@@ -50,15 +50,12 @@ public fun FilamentSceneScope.Light(
     val scene = LocalFilamentScene.current
     val parentEntity = LocalParentEntity.current
 
-    // 1. Stable reference
     val internalEntity = remember { engine.entityManager.create() }
 
-    // 2. Cleanup
     DisposableEffect(internalEntity) {
         onDispose { engine.entityManager.destroy(internalEntity) }
     }
 
-    // 3. Set props
     DisposableEffect(internalEntity, type) {
         // The light type is fixed when the component is built, so this effect is keyed on type and
         // rebuilds the light whenever the type changes. Other properties are applied by the
@@ -93,7 +90,6 @@ public fun FilamentSceneScope.Light(
         }
     }
 
-    // 4. Live updates
     val currentProperties = LightSnapshot(
         type = type,
         direction = direction,
@@ -112,7 +108,6 @@ public fun FilamentSceneScope.Light(
         val lightManager = engine.lightManager
         val lightInstance = lightManager.getInstance(internalEntity)
 
-        // Hot Updates
         lightManager.setColor(lightInstance, color.r, color.g, color.b)
         lightManager.setIntensity(lightInstance, intensity)
         lightManager.setDirection(lightInstance, direction.x, direction.y, direction.z)
@@ -143,7 +138,6 @@ public fun FilamentSceneScope.Light(
         onDispose { }
     }
 
-    // 5. Parenting Logic
     DisposableEffect(internalEntity, parentEntity, type) {
         val transformManager = engine.transformManager
         // The parent entity needs its own transform component for this link to apply; 0 unlinks.
