@@ -125,7 +125,7 @@ public fun FilamentSceneScope.Light(
         val transformInstance = transformManager.getInstance(internalEntity)
         // Column-major layout puts the translation in the last column. For example, position (0,
         // 2, 0) fills elements 12 to 14 with 0, 2, 0.
-        val worldMatrix = floatArrayOf(
+        val localMatrix = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
             0f, 0f, 1f, 0f,
@@ -133,7 +133,7 @@ public fun FilamentSceneScope.Light(
         )
         // Sets the local transform. When a parent is set below, this position is relative to that
         // parent.
-        transformManager.setTransform(transformInstance, worldMatrix)
+        transformManager.setTransform(transformInstance, localMatrix)
 
         onDispose { }
     }
